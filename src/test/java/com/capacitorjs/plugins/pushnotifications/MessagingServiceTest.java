@@ -70,13 +70,14 @@ public class MessagingServiceTest {
         return field;
     }
 
-    private static Object apiBaseOfANewService() throws Exception {
-        return apiBaseUrl().get(Robolectric.buildService(MessagingService.class).create().get());
+    /** The service as Firebase creates it. */
+    private static MessagingService created() {
+        return Robolectric.buildService(MessagingService.class).create().get();
     }
 
-    /** The service as Firebase creates it, its API base then pointed at the local backend. */
+    /** A created service, its API base then pointed at the local backend. */
     private MessagingService create() throws Exception {
-        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        MessagingService service = created();
         apiBaseUrl().set(service, backend.url("/api/").toString());
         return service;
     }
@@ -89,17 +90,13 @@ public class MessagingServiceTest {
         return builder.build();
     }
 
-    private List<Notification> history() {
-        return new Gson().fromJson(storage.getString("notifications", "[]"), new TypeToken<List<Notification>>() {}.getType());
-    }
-
     @Test
     public void onCreatePicksTheApiBaseFromTheStoredFlag() throws Exception {
-        assertEquals("https://mail-app.example/api/", apiBaseOfANewService());
+        assertEquals("https://mail-app.example/api/", apiBaseUrl().get(created()));
         storage.edit().putBoolean("isTestEnvironment", true).commit();
-        assertEquals("https://tst.mail-app.example/api/", apiBaseOfANewService());
+        assertEquals("https://tst.mail-app.example/api/", apiBaseUrl().get(created()));
         storage.edit().putString("isTestEnvironment", "true").commit();
-        assertEquals("https://tst.mail-app.example/api/", apiBaseOfANewService());
+        assertEquals("https://tst.mail-app.example/api/", apiBaseUrl().get(created()));
     }
 
     @Test
@@ -157,7 +154,8 @@ public class MessagingServiceTest {
         service.onMessageReceived(message("notificationId", "n-2", "title", "New"));
         service.onMessageReceived(message("notificationId", "n-3"));
 
-        List<Notification> stored = history();
+        List<Notification> stored = new Gson().fromJson(storage.getString("notifications", "[]"),
+                new TypeToken<List<Notification>>() {}.getType());
         assertEquals(2, stored.size());
         assertEquals("n-1", stored.get(0).originalId);
         Notification added = stored.get(1);
