@@ -183,9 +183,8 @@ public class MessagingService extends FirebaseMessagingService {
         // Reuses an existing MainActivity instance instead of stacking a new one on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Create a PendingIntent for the Intent
+        // Create a PendingIntent for the Intent; all notifications share it, so it is not one-shot
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT |
                         PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -248,6 +247,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                response.close(); // Only the status is read; closing releases the connection
                 // An unsuccessful status only throws inside OkHttp's callback thread and goes no
                 // further than that.
                 if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);

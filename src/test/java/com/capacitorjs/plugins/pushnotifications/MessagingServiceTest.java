@@ -129,14 +129,21 @@ public class MessagingServiceTest {
 
     @Test
     public void aMessageWithATitleIsShownAndItsTapOpensTheApp() throws Exception {
-        create().onMessageReceived(message("title", "Parcel", "body", "It has arrived"));
+        MessagingService service = create();
+        service.onMessageReceived(message("title", "Parcel", "body", "It has arrived"));
 
         android.app.Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Parcel", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals("It has arrived", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
         assertEquals("mojaposta_notification_channel", shown.getChannelId());
         assertEquals(R.drawable.logo_small, shown.getSmallIcon().getResId());
-        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        service.onMessageReceived(message("title", "Letter"));
+        // Each notification opens the app, also after another one was tapped.
+        for (android.app.Notification each : notifications.getAllNotifications()) {
+            each.contentIntent.send();
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
